@@ -235,34 +235,6 @@ public class BackgroundService extends Service implements
 		return START_STICKY;
 	}
 
-	private void DraveRix(int i) {
-		String vsel = preferences.getString("Vsel" + i, "");
-		String mhz = preferences.getString("Mhz" + i, "");
-		if (vsel != "" && mhz != "") {
-			root.Echo(i + " " + mhz + "000000 " + vsel,
-					"/proc/overclock/mpu_opps");
-			root.Echo((root.GetVselCount() - i) + " " + mhz + "000",
-					"/proc/overclock/freq_table");
-		}
-	}
-
-	public void applySavedPrefs() {
-		Log.i("DraveRix", "Apply Saved Prefs");
-		String max_vsel = preferences.getString("Vsel" + root.GetVselCount(),
-				"");
-		String max_mhz = preferences.getString("Mhz" + root.GetVselCount(), "");
-		if (max_vsel != "") {
-			root.Echo(max_vsel, "/proc/overclock/max_vsel");
-			root.Echo(max_mhz + "000", "/proc/overclock/max_rate");
-		}
-		for (int i = 1; i < root.GetVselCount() + 1; i++) {
-			DraveRix(i);
-		}
-		int threshold = preferences.getInt("threshold", 86);
-		root.Echo("" + threshold,"/sys/devices/system/cpu/cpu0/cpufreq/ondemand/up_threshold");
-		root.SetScaling2Max();
-	}
-
 	public void extractOverclockModule() {
 		Log.i("DraveRix", "Extracting Overclock.ko");
 
@@ -404,7 +376,7 @@ public class BackgroundService extends Service implements
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("valuesSave", false);
 			editor.commit();
-			applySavedPrefs();
+			new root(_con, preferences).applySavedPrefs();
 			String res = preferences.getString("Mhz1","0")+ "/"+ preferences.getString("Vsel1", "0")+";"
 					+preferences.getString("Mhz2","0")+ "/"+ preferences.getString("Vsel2", "0")+";"
 					+preferences.getString("Mhz3","0")+ "/"+ preferences.getString("Vsel3", "0");

@@ -3,7 +3,9 @@ package com.DraveRix.Inteks.org;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.DataInputStream;
@@ -22,8 +24,47 @@ import java.util.TimerTask;
 public class root 
 {
 	Context con;
-	
-	
+	SharedPreferences prefs;
+
+	public root(Context con, SharedPreferences prefs)
+	{
+		this.con = con;
+		this.prefs = prefs;
+	}
+
+	public void ShowNotify(String title, String details)
+	{
+		MyBroadcastReceiver.ShowNotify(1, title, details, con);
+	}
+
+	private void DraveRix(int i) {
+		String vsel = prefs.getString("Vsel" + i, "");
+		String mhz = prefs.getString("Mhz" + i, "");
+		if (!vsel.equals("") && !mhz.equals("")) {
+			root.Echo(i + " " + mhz + "000000 " + vsel,
+					"/proc/overclock/mpu_opps");
+			root.Echo((root.GetVselCount() - i) + " " + mhz + "000",
+					"/proc/overclock/freq_table");
+		}
+	}
+
+	public void applySavedPrefs() {
+		Log.i("DraveRix", "Apply Saved Prefs");
+		String max_vsel = prefs.getString("Vsel" + root.GetVselCount(),
+				"");
+		String max_mhz = prefs.getString("Mhz" + root.GetVselCount(), "");
+		if (!max_vsel.equals("")) {
+			root.Echo(max_vsel, "/proc/overclock/max_vsel");
+			root.Echo(max_mhz + "000", "/proc/overclock/max_rate");
+		}
+		for (int i = 1; i < root.GetVselCount() + 1; i++) {
+			DraveRix(i);
+		}
+		int threshold = prefs.getInt("threshold", 86);
+		root.Echo("" + threshold,"/sys/devices/system/cpu/cpu0/cpufreq/ondemand/up_threshold");
+		root.SetScaling2Max();
+	}
+
 	public void ShowToast(String Text)
 	{		
         int duration = Toast.LENGTH_LONG;
