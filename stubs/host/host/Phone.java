@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,11 +88,26 @@ public class Phone {
 		run(0);
 	}
 
-	/** Stops every service, as the phone does when the app's process ends. */
-	public static void stop() {
+	/** Ends the app's process: its services stop and its timers' threads end. */
+	public static void stop() throws Exception {
 		for (Service s : services.values())
 			s.onDestroy();
 		services.clear();
+		Field queue = Class.forName("java.util.TimerThread").getDeclaredField("queue");
+		Field more = Class.forName("java.util.TimerThread").getDeclaredField("newTasksMayBeScheduled");
+		Method clear = Class.forName("java.util.TaskQueue").getDeclaredMethod("clear");
+		queue.setAccessible(true);
+		more.setAccessible(true);
+		clear.setAccessible(true);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (queue.getDeclaringClass().isInstance(t)) {
+				Object q = queue.get(t);
+				synchronized (q) {
+					more.setBoolean(t, false);
+					clear.invoke(q);
+					q.notify();
+				}
+			}
 	}
 
 	public static String log() throws IOException {
