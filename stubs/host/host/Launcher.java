@@ -27,7 +27,7 @@ public class Launcher {
 	public void start() throws Exception {
 		Phone.reset();
 		Activity screen = Phone.launch();
-		Phone.run(6000);
+		Phone.run(6500);
 		StringBuilder out = new StringBuilder("---- " + screen.getClass().getSimpleName() + " ----\n");
 		print(screen.getWindow().getDecorView(), out);
 		Dialog top = ShadowDialog.getLatestDialog();

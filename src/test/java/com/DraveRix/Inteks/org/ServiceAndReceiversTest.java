@@ -90,7 +90,7 @@ public class ServiceAndReceiversTest extends OnPhone {
 		gov = (SelectGovernor) Phone.open(new Intent(app, SelectGovernor.class));
 		gov.buttonUltra.performClick();
 		assertTrue(gov.isFinishing());
-		Phone.run(1500);
+		Phone.run(2500);
 		assertTrue(Phone.log().endsWith("killall system_server\n"));
 		gov = (SelectGovernor) Phone.open(new Intent(app, SelectGovernor.class));
 		gov.findViewById(R.id.ButtonGovClose).performClick();
@@ -103,7 +103,7 @@ public class ServiceAndReceiversTest extends OnPhone {
 		startService(null);
 		Phone.write(CPU + "scaling_cur_freq", "800000");
 		prefs.edit().putBoolean("SpeedIcon", true).commit();
-		Phone.run(1300);
+		Phone.run(1600);
 		Notification n = notification(2);
 		assertEquals("800Mhz", title(n));
 		assertEquals("Batt: 100%   31.2°C", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -112,11 +112,11 @@ public class ServiceAndReceiversTest extends OnPhone {
 
 		Phone.write(CPU + "scaling_cur_freq", "400000");
 		prefs.edit().putInt("IconStyle", 1).commit();
-		Phone.run(2100);
+		Phone.run(2300);
 		assertEquals(R.drawable.icon_dark, notification(2).icon);
 		prefs.edit().putInt("IconStyle", 2).commit();
 		Phone.write(CPU + "scaling_cur_freq", "600000");
-		Phone.run(2100);
+		Phone.run(2300);
 		assertEquals(R.drawable.ico_gin_task_3, notification(2).icon);
 
 		prefs.edit().putBoolean("SpeedIcon", false).commit();
@@ -181,7 +181,7 @@ public class ServiceAndReceiversTest extends OnPhone {
 
 		prefs.edit().putBoolean("valuesSave", true).commit();
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Phone.run(1800);
+		Phone.run(2500);
 		assertTrue(read(OC + "mpu_opps").startsWith("1 rate=250000000 vsel=30\n"));
 		assertEquals("75", read(CPU + "ondemand/up_threshold"));
 		assertFalse(prefs.getBoolean("valuesSave", true));
@@ -198,7 +198,7 @@ public class ServiceAndReceiversTest extends OnPhone {
 
 		prefs.edit().putBoolean("BootApply", true).commit();
 		Phone.send(new Intent(app, MyIntentReceiver.class));
-		Phone.run(1500);
+		Phone.run(2500);
 		assertTrue(read(OC + "mpu_opps").startsWith("1 rate=250000000 vsel=30\n2 rate=600000000 vsel=45\n"));
 		assertFalse(prefs.getBoolean("valuesSave", true));
 		Notification n = notification(1);

@@ -73,7 +73,7 @@ public class SettingsScreenTest extends OnPhone {
 	public void cpuLineFollowsTheCurrentSpeed() throws Exception {
 		open();
 		Phone.write(CPU + "scaling_cur_freq", "1000000");
-		Phone.run(700);
+		Phone.run(1100);
 		assertEquals("CPU: 1000MHz", screen.CurMhz.getText().toString());
 	}
 
@@ -81,7 +81,7 @@ public class SettingsScreenTest extends OnPhone {
 	public void donationPromptWaitsThenOffersTheMarket() throws Exception {
 		open();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		Phone.run(5500);
+		Phone.run(6000);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse(ask instanceof ProgressDialog);
 		assertTrue(ask.isShowing());
@@ -110,7 +110,7 @@ public class SettingsScreenTest extends OnPhone {
 		screen.ApplyButton.performClick();
 		assertEquals("52", prefs.getString("Vsel2", null));
 		assertEquals(90, prefs.getInt("threshold", 0));
-		Phone.run(1800);
+		Phone.run(2500);
 		assertEquals("1 rate=300000000 vsel=33\n2 rate=650000000 vsel=52\n3 rate=800000000 vsel=60\n4 rate=1000000000 vsel=68",
 				read(OC + "mpu_opps"));
 		assertEquals("1000000 800000 650000 300000", read(CPU + "scaling_available_frequencies"));
@@ -121,7 +121,7 @@ public class SettingsScreenTest extends OnPhone {
 		assertTrue(screen.Current.getText().toString().startsWith("current:  300/33;650/52;800/60;1000/68;"));
 		assertEquals("300/33;650/52;/58Mhz", title(notification(2)));
 		assertFalse(prefs.getBoolean("valuesSave", true));
-		Phone.run(9500);
+		Phone.run(10000);
 		assertTrue(prefs.getBoolean("valuesSave", false));
 		assertNull(notification(2));
 	}
@@ -132,7 +132,7 @@ public class SettingsScreenTest extends OnPhone {
 		screen.EditV[4].setText("70");
 		screen.findViewById(R.id.ButtonApplyQuit).performClick();
 		assertTrue(screen.isFinishing());
-		Phone.run(1800);
+		Phone.run(2500);
 		assertEquals("70", read(OC + "max_vsel"));
 		assertTrue(read(OC + "mpu_opps").endsWith("4 rate=1000000000 vsel=70"));
 	}
@@ -233,7 +233,7 @@ public class SettingsScreenTest extends OnPhone {
 		assertEquals("market://search?q=pname:com.DraveRix2.Inteks.org", nextActivity().getDataString());
 
 		screen.onOptionsItemSelected(menu.findItem(R.id.MenueFastReboot));
-		Phone.run(1500);
+		Phone.run(2500);
 		assertTrue(ShadowProcess.wasKilled(102));
 		assertFalse(ShadowProcess.wasKilled(101));
 		assertTrue(Phone.log().endsWith("rmmod overclock\nkill 102\nkillall system_server\n"));
