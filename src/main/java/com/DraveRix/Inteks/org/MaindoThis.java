@@ -327,9 +327,7 @@ public class MaindoThis extends Activity implements View.OnClickListener, SeekBa
 		TestVsels = (Spinner) findViewById(R.id.Spinner01);
 		IconStyle = (Spinner) findViewById(R.id.Spinner03);
 		IconInterval = (Spinner) findViewById(R.id.SpinnerTimerInterval);
-		// Current refers to this same view, so GetCurrent and the test result overwrite each
-		// other's text.
-		StabTestResult = (TextView) findViewById(R.id.TextView07);
+		StabTestResult = (TextView) findViewById(R.id.TextView02);
 		CheckSpeedIcon = (CheckBox) findViewById(R.id.CheckSpeedIcon);
 		checkApplyAtBoot = (CheckBox) findViewById(R.id.CheckBox01);
 		checkApplySDFix = (CheckBox) findViewById(R.id.CheckBoxSDSpeed);

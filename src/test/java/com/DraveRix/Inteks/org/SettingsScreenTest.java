@@ -207,7 +207,9 @@ public class SettingsScreenTest extends OnPhone {
 		MaindoThis.stabMs -= 125000;
 		screen.onPause();
 		screen.onResume();
+		Phone.run(0);
 		assertEquals("Stabilitytest runs 2min 5sec", screen.StabTestResult.getText().toString());
+		assertTrue(screen.Current.getText().toString().startsWith("current:  300/35;"));
 		assertEquals("1000000", read(CPU + "scaling_max_freq"));
 	}
 
