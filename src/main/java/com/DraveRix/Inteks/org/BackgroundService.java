@@ -32,6 +32,7 @@ public class BackgroundService extends Service implements
 	Notification notification;
 	Intent notificationIntent;
 	PendingIntent contentIntent;
+	BroadcastReceiver mReceiver;
 	String over22 = "/data/data/com.DraveRix.Inteks.org/files/overclock22.ko";
 	String over21 = "/data/data/com.DraveRix.Inteks.org/files/overclock21.ko";
 	String busy = "/data/data/com.DraveRix.Inteks.org/files/busybox";
@@ -55,6 +56,9 @@ public class BackgroundService extends Service implements
 			cpuTimer = null;
 		}
 		summhz=0;countmhz=0;
+		lastinterval = 0;
+		preferences.unregisterOnSharedPreferenceChangeListener(this);
+		unregisterReceiver(mReceiver);
 	}
 	@Override
 	public void onCreate() {
@@ -79,7 +83,7 @@ public class BackgroundService extends Service implements
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-			BroadcastReceiver mReceiver = new MyBroadcastReceiver();
+			mReceiver = new MyBroadcastReceiver();
 			registerReceiver(mReceiver, filter);
 		} catch (Exception e) {
 			Log.e("DraveRix", "registerbroardcastreciver " + e.getMessage());
@@ -340,12 +344,14 @@ public class BackgroundService extends Service implements
 				}
 				Log.i("DraveRix", cmd);
 				root.ShellNoOut(cmd);
-				root.ShellNoOut("chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
-				root.ShellNoOut("chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
-				root.ShellNoOut("chmod 777 /proc/overclock/mpu_opps");
-				root.ShellNoOut("chmod 777 /proc/overclock/freq_table");
-				root.ShellNoOut("chmod 777 /proc/overclock/max_vsel");
-				root.ShellNoOut("chmod 777 /proc/overclock/max_rate");
+				// the app writes these two as its own user; the module's files only through su
+				root.ShellNoOut(busy + " chown " + android.os.Process.myUid() + " /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
+				root.ShellNoOut("chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
+				root.ShellNoOut("chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
+				root.ShellNoOut("chmod 644 /proc/overclock/mpu_opps");
+				root.ShellNoOut("chmod 644 /proc/overclock/freq_table");
+				root.ShellNoOut("chmod 644 /proc/overclock/max_vsel");
+				root.ShellNoOut("chmod 644 /proc/overclock/max_rate");
 				try {
 					if (new File("/system/lib/modules/slow-work.ko").exists())
 						root.ShellNoOut("insmod /system/lib/modules/slow-work.ko");

@@ -33,12 +33,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver
 				// The cap is lowered only when Scaling is on. starttimer 0 or 1 records the screen
 				// state for the speed icon.
 				Log.i("DraveRix","SCREENOFF Set scaling_max_freq to " + root.SetScaling2Low());
-				if(Einstellungen.getBoolean("SpeedIcon", false))
-				{
-					SharedPreferences.Editor ed = Einstellungen.edit();
-					ed.putInt("starttimer",0);
-					ed.commit();
-				}
+			}
+			if(Einstellungen.getBoolean("SpeedIcon", false))
+			{
+				SharedPreferences.Editor ed = Einstellungen.edit();
+				ed.putInt("starttimer",0);
+				ed.commit();
 			}
 		}
 		else if(intent.getAction().equals("android.intent.action.SCREEN_ON"))

@@ -12,16 +12,15 @@ public class ScreenOffreciver extends BroadcastReceiver {
 			SharedPreferences _prefs = context.getSharedPreferences("undervolting", 0);
 			// Cap the max frequency to the third available step while the screen is off
 			if (_prefs.getBoolean("Scaling", false)) {
-				// Needs at least three space-separated entries, since avas[2] is the third listed
-				// frequency.
-				String[] avas = root.Shell("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies").split(" ");
-				root.ShellNoOut(" echo " + avas[2] + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
+				// The third listed frequency, or the last one when fewer are listed.
+				String[] avas = root.Shell("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies").split("\\s+");
+				root.ShellNoOut(" echo " + avas[Math.min(2, avas.length - 1)] + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
 			// Screen-on resets the cap to the first listed entry, whether or not Scaling is
 			// enabled.
-			String[] avas = root.Shell("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies").split(" ");
+			String[] avas = root.Shell("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies").split("\\s+");
 			root.ShellNoOut(" echo " + avas[0] + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 
 		}

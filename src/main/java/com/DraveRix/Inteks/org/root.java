@@ -91,6 +91,7 @@ public class root
 			os.writeBytes("exit\n");
 			os.flush();
 			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			res = e.toString();
 		}
@@ -106,25 +107,27 @@ public class root
 			DataInputStream esRes = new DataInputStream(process.getErrorStream());
 			os.writeBytes(Command+"\n");
 			os.flush();
-			// Polls up to 500 × 10 ms = 5 s for the first output, then collects only what is
-			// buffered at that moment.
+			// Polls up to 500 × 10 ms = 5 s for the first output, then collects all output until the
+			// shell exits.
 			int trys=0;
 			while(osRes.available()==0&&esRes.available()==0 && trys<500)
 			{
 			    SystemClock.sleep(10);
 				trys++;
 			}
-			while (osRes.available() > 0) 
-			{
-				res +=  osRes.readLine()+"\n";
-			}
-			while (esRes.available() > 0)
-			{
-				res +=  esRes.readLine()+"\n";
-			}				
 			os.writeBytes("exit\n");
 			os.flush();
+			String line;
+			while ((line = osRes.readLine()) != null) 
+			{
+				res +=  line+"\n";
+			}
+			while ((line = esRes.readLine()) != null)
+			{
+				res +=  line+"\n";
+			}				
 			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			res = e.toString();
 		}
@@ -148,17 +151,19 @@ public class root
 				Thread.sleep(100);
 				trys++;
 			}
-			while (osRes.available() > 0) 
-			{
-				res +=  osRes.readLine()+"\n";
-			}
-			while (esRes.available() > 0)
-			{
-				res +=  esRes.readLine()+"\n";
-			}				
 			os.writeBytes("exit\n");
 			os.flush();
+			String line;
+			while ((line = osRes.readLine()) != null) 
+			{
+				res +=  line+"\n";
+			}
+			while ((line = esRes.readLine()) != null)
+			{
+				res +=  line+"\n";
+			}				
 			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			res = e.toString();
 		}
@@ -199,7 +204,7 @@ public class root
 			{
 				eof = ins.read(buffer);
 				if(eof <0){break;}
-				res+=new String(buffer);
+				res+=new String(buffer, 0, eof);
 			}
 			ins.close();
 			return res.trim();
@@ -357,7 +362,11 @@ public class root
 	
 	public static void VmMemoryFix(boolean apply)
 	{
-		root.Shell("sysctl -w vm.min_free_kbytes=4096");
+		// 4096 when applied, otherwise 2048, the kernel's own value for the phone's 256 MB.
+		String valu="2048";
+		if(apply)
+		{valu="4096";}
+		root.Shell("sysctl -w vm.min_free_kbytes="+valu);
 	}
 	public static void SdCardSpeedFix(boolean apply)
 	{

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import host.Phone;
 
 import static host.Phone.read;
@@ -23,6 +25,14 @@ public class RootRulesTest extends OnPhone {
 		assertEquals(0, root.GetVselCount());
 		Phone.write(OC + "mpu_opps", "1 rate=300000000 vsel=33\n2 rate=600000000 vsel=48");
 		assertEquals(2, root.GetVselCount());
+	}
+
+	@Test
+	public void catJoinsAFileThatArrivesInPieces() throws Exception {
+		new File(OC).mkdir();
+		new ProcessBuilder("mkfifo", OC + "mpu_opps").start().waitFor();
+		new ProcessBuilder("sh", "-c", "{ printf '1 rate=300000000 vsel=33'; sleep 0.3; printf '\\n2 rate=600000000 vsel=48\\n'; } > " + OC + "mpu_opps").start();
+		assertEquals("1 rate=300000000 vsel=33\n2 rate=600000000 vsel=48", root.Cat(OC + "mpu_opps"));
 	}
 
 	@Test

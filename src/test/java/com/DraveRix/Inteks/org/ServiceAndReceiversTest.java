@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 
 import host.Phone;
 
@@ -39,6 +42,10 @@ public class ServiceAndReceiversTest extends OnPhone {
 		startService("loadoverclockmodule");
 		assertEquals(4, read(OC + "mpu_opps").split("\n").length);
 		assertTrue(Phone.log().contains("insmod " + FILES + "overclock22.ko omap2_clk_init_cpufreq_table_addr=0xc004963c"));
+		for (String f : new String[] { CPU + "scaling_max_freq", CPU + "scaling_governor", OC + "mpu_opps", OC + "freq_table",
+				OC + "max_vsel", OC + "max_rate" })
+			assertFalse(f, Files.getPosixFilePermissions(Paths.get(f)).contains(PosixFilePermission.OTHERS_WRITE));
+		assertEquals(android.os.Process.myUid(), Files.getAttribute(Paths.get(CPU + "scaling_governor"), "unix:uid"));
 
 		root.ShellNoOut("rmmod overclock");
 		Phone.write("/proc/version", "Linux version 2.6.29-omap1 (stand-in@phone)");
@@ -130,7 +137,7 @@ public class ServiceAndReceiversTest extends OnPhone {
 		startService(null);
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertEquals("1000000", read(CPU + "scaling_max_freq"));
-		assertNotNull(BackgroundService.cpuTimer);
+		assertNull(BackgroundService.cpuTimer);
 
 		prefs.edit().putBoolean("Scaling", true).commit();
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -168,6 +168,8 @@ public class SettingsScreenTest extends OnPhone {
 		screen.checkApplySDFix.performClick();
 		assertEquals("128", read("/sys/devices/virtual/bdi/179:0/read_ahead_kb"));
 		assertFalse(prefs.getBoolean("BootApplySDFix", true));
+		screen.checkApplyMemFix.performClick();
+		assertEquals("2048", read("/proc/sys/vm/min_free_kbytes"));
 
 		screen.prozentVsel2.setSelection(3);
 		screen.prozentThres.setSelection(4);
