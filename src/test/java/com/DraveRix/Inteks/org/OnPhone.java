@@ -29,7 +29,6 @@ public abstract class OnPhone {
 	public void freshPhone() throws Exception {
 		Phone.reset();
 		root.UserMaxScalingIndex = 0;
-		BackgroundService.lastinterval = 0;
 		MaindoThis.stabMs = 0;
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("undervolting", Context.MODE_PRIVATE);
