@@ -24,10 +24,10 @@ public class ApplyBootSetting {
 		public void run() {
 
 			root RT = new root(_con, _prefs);
-			SharedPreferences.Editor split = _prefs.edit();
+			SharedPreferences.Editor editor = _prefs.edit();
 
-			split.putBoolean("valuesSave", false);
-			split.commit();
+			editor.putBoolean("valuesSave", false);
+			editor.commit();
 			RT.applySavedPrefs();
 			String res = _prefs.getString("Mhz1", "0") + "/"
 					+ _prefs.getString("Vsel1", "0") + ";"

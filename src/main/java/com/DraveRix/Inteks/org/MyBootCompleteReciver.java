@@ -14,24 +14,24 @@ public class MyBootCompleteReciver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
         SharedPreferences Einstellungen = context.getSharedPreferences("undervolting",Context.MODE_PRIVATE);
-		Intent BackgroundService = new Intent (context, BackgroundService.class);	
+		Intent serviceIntent = new Intent (context, BackgroundService.class);	
 
         // Saved values are reapplied at boot only when both BootApply and valuesSave are true.
         if(Einstellungen.getBoolean("BootApply", false)&&Einstellungen.getBoolean("valuesSave", false)) 
 		{
-        	BackgroundService.putExtra("com.DraveRix.Inteks.org.boot", "boot");
+        	serviceIntent.putExtra("com.DraveRix.Inteks.org.boot", "boot");
 		}
 
 		if(Einstellungen.getBoolean("BootApplySDFix", false)) 
 		{
-        	BackgroundService.putExtra("com.DraveRix.Inteks.org.sdfix", "sdfix");
+        	serviceIntent.putExtra("com.DraveRix.Inteks.org.sdfix", "sdfix");
 		}
 
 		if(Einstellungen.getBoolean("BootApplyMemFix", false)) 
 		{
-        	BackgroundService.putExtra("com.DraveRix.Inteks.org.memfix", "memfix");
+        	serviceIntent.putExtra("com.DraveRix.Inteks.org.memfix", "memfix");
 		}
 
-		context.startService(BackgroundService);
+		context.startService(serviceIntent);
 	} 
 }
