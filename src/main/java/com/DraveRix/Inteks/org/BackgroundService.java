@@ -299,9 +299,8 @@ public class BackgroundService extends Service implements
 		extractOverclockModule();
 
 		Log.i("DraveRix", "Loading Overclock.ko");
-		String rootershell = "lsmod";
-		String troot = root.ShellNoRoot(rootershell);
-		if (!troot.contains("overclock")) {
+		String modules = root.ShellNoRoot("lsmod");
+		if (!modules.contains("overclock")) {
 			String kernelVersion = root.Cat("/proc/version");
 			boolean cn22 = false;
 			if (kernelVersion.contains("2.6.32.9"))

@@ -151,18 +151,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver
         else{icon = R.drawable.iconred;}
         
        
-        CharSequence tickerText = title;
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon, tickerText, when);  
-        Context context =  con;
-        CharSequence contentTitle = title;
-        CharSequence contentText = details;
+        Notification notification = new Notification(icon, title, when);  
         // Tapping the notification sends this receiver an intent with no action, which onReceive
         // ignores.
         Intent notificationIntent = new Intent(con, MyBroadcastReceiver.class);
         PendingIntent contentIntent = PendingIntent.getBroadcast(con, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, contentTitle,  contentText, contentIntent);
+        notification.setLatestEventInfo(con, title, details, contentIntent);
         mNotificationManager.notify(1, notification);
 	}
 

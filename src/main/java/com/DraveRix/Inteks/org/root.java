@@ -297,8 +297,7 @@ public class root
 		String battProz = root.Cat("/sys/class/power_supply/battery/charge_counter");
 		try
 		{
-			Integer ib = Integer.parseInt(battProz);
-			result = ib+1;
+			result = Integer.parseInt(battProz)+1;
 		}
 		catch(Exception e)
 		{		
