@@ -9,7 +9,7 @@ public class MyIntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences _prefs = context.getSharedPreferences(
-				"undervolting", 0);
+				"undervolting", Context.MODE_PRIVATE);
 
 		// Does nothing unless BootApply was stored as true.
 		if (_prefs.getBoolean("BootApply", false)) {

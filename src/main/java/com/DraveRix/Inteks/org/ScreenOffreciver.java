@@ -9,7 +9,7 @@ public class ScreenOffreciver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-			SharedPreferences _prefs = context.getSharedPreferences("undervolting", 0);
+			SharedPreferences _prefs = context.getSharedPreferences("undervolting", Context.MODE_PRIVATE);
 			// Cap the max frequency to the third available step while the screen is off
 			if (_prefs.getBoolean("Scaling", false)) {
 				// The third listed frequency, or the last one when fewer are listed.
